@@ -231,12 +231,12 @@ public class liveness_session_manager_android_wrapperJNI {
           state = FAILED;
       }
       int[] result = new int[FRAME_ERRORS + errors.size()];
-      result[0] = type;
-      result[1] = actionState;
-      result[2] = state;
-      result[3] = (int) Math.max(0, Math.min(Integer.MAX_VALUE, remaining));
-      result[4] = evaluated;
-      result[5] = state == IN_PROGRESS ? actions[index] : FacialActionType.UNKNOWN;
+      result[FRAME_ACTION_TYPE] = type;
+      result[FRAME_ACTION_STATE] = actionState;
+      result[FRAME_SESSION_STATE] = state;
+      result[FRAME_REMAINING_MS] = (int) Math.max(0, Math.min(Integer.MAX_VALUE, remaining));
+      result[FRAME_ACTION_INDEX] = evaluated;
+      result[FRAME_NEXT_ACTION_TYPE] = state == IN_PROGRESS ? actions[index] : FacialActionType.UNKNOWN;
       for (int i = 0; i < errors.size(); i++)
         result[FRAME_ERRORS + i] = errors.get(i);
       return result;

@@ -352,7 +352,7 @@ public class LivenessDetector {
                 boolean isAdded = frameBuffer.add(frameData);
 
                 // 专门开启子线程, 保存图片
-                if (config.saveRgb || config.saveOriginImage || config.saveJPEG) {
+                if (config.saveRgb || config.saveOriginImage || config.saveJPEG || ApplicationParameters.SAVE_IMAGE) {
                     if (isAdded) {
                         LogUtil.d(TAG, "[SAVE FRAME]-> Ready To Save Frame #" + frameData.frameId);
                         // The save runs on the fixed thread pool and gets the session manager,

@@ -53,6 +53,7 @@ public class LivenessDetectorTest {
 
     @After
     public void tearDown() {
+        detector.setDebugMode(false);
         try {
             detector.uninit();
         } catch (Exception notInitialized) {
@@ -108,6 +109,21 @@ public class LivenessDetectorTest {
     }
 
     @Test
+    public void debugModeAloneSavesOriginalFrames() throws Exception {
+        detector.setDebugMode(true);
+        init();
+        feedUntil(128, false, () -> frameNo >= 5);
+        detector.uninit();
+        List<java.nio.file.Path> saved = new ArrayList<>();
+        try (Stream<java.nio.file.Path> files = Files.walk(new File(config.sdcardPath, "frames_processed").toPath())) {
+            files.filter(Files::isRegularFile).forEach(saved::add);
+        }
+        assertTrue(!saved.isEmpty());
+        for (java.nio.file.Path f : saved)
+            assertTrue(f.toString(), f.toString().endsWith(".nv21") && Files.size(f) == 640 * 480 * 3 / 2);
+    }
+
+    @Test
     public void stillFaceTimesOutOnceThenRestartedSessionPasses() throws Exception {
         config.timeoutMs = 300;
         config.validate();
@@ -137,6 +153,7 @@ public class LivenessDetectorTest {
         init();
         feedUntil(10, false, () -> errorCodes.contains(ErrorCodeOfInAction.LIGHT_TOO_DARK));
         assertTrue(!events.contains("success"));
+        assertTrue(!new File(config.sdcardPath, "frames_processed").exists());   // debug mode is off
     }
 
     private class Recorder implements LivenessStatusListenerIf, IIndependentLivenessStatusListener {

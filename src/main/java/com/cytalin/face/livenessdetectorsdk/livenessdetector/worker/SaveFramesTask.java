@@ -1,7 +1,8 @@
 /*
  * Saves one frame for debugging under config.sdcardPath/folder/saveContext (the worker's session
- * folder), named by frame id, as the config asks: the raw NV21 bytes (.nv21), the frame as JPEG
- * (.jpg) and the engine's cropped verify image as JPEG (_rgb.jpg). Failures are only logged.
+ * folder), named by frame id, as the config asks: the raw NV21 bytes (.nv21, also whenever debug
+ * mode sets ApplicationParameters.SAVE_IMAGE), the frame as JPEG (.jpg) and the engine's cropped
+ * verify image as JPEG (_rgb.jpg). Failures are only logged.
  */
 package com.cytalin.face.livenessdetectorsdk.livenessdetector.worker;
 
@@ -9,6 +10,7 @@ import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameData;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessDetectorConfig;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.ImageForVerifyConf;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionManagerSync;
+import com.cytalin.libcommon.utility.ApplicationParameters;
 import com.cytalin.libcommon.utility.ImageUtil;
 import com.cytalin.libcommon.utility.LogUtil;
 
@@ -42,7 +44,7 @@ public class SaveFramesTask implements Runnable {
         ImageForVerifyConf conf = FrameData.sImageConfigForVerify;
         String name = String.valueOf(frameData.frameId);
         try {
-            if (config.saveOriginImage)
+            if (config.saveOriginImage || ApplicationParameters.SAVE_IMAGE)
                 Files.write(new File(dir, name + ".nv21").toPath(), frameData.data);
             if (config.saveJPEG)
                 Files.write(new File(dir, name + ".jpg").toPath(), ImageUtil.compressNV21ImageToJpeg(frameData.data,

@@ -164,6 +164,7 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
         }
 
         mPreview = mRootView.findViewById(R.id.cytalin_face_cameraPreviewView);
+        mPreview.setOnTouchListener(this);
         mPhotoModule.init(mActivity, mPreview);
         mPhotoModule.setPlaneMode(true, false);
         mPhotoModule.onStart();

@@ -1,7 +1,9 @@
 package com.cytalin.libimagecapture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.cytalin.libcommon.utility.PackageNameManager;
 import com.cytalin.libimagecapture.datatype.DetectedRect;
@@ -83,6 +86,8 @@ public class CaptureImageFragmentTest {
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         activity.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();    // lays the views out
+        // A touch on the preview reaches the fragment, which asks the camera to focus.
+        assertSame(fragment, shadowOf(activity.<android.view.View>findViewById(R.id.cytalin_face_cameraPreviewView)).getOnTouchListener());
         activity.findViewById(R.id.cytalin_face_takePictureButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, calls);
@@ -102,6 +107,7 @@ public class CaptureImageFragmentTest {
     @Test
     public void selfieIsTurnedUpright() {
         Bitmap image = capture(CaptureImageFragment.CAPTURE_MODE_SELFIE);
+        assertNotNull(((ImageView) activity.findViewById(R.id.cytalin_face_faceSkeletonImageView)).getDrawable());
         assertEquals(1080, image.getWidth());
         assertEquals(1920, image.getHeight());
         assertNull(rect);

@@ -272,7 +272,7 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
             mPreviewLeft = centerX - mPreviewFrameWidth / 2;
             mPreviewRight = centerX + mPreviewFrameWidth / 2;
             mPreviewTop = centerY - mPreviewFrameHeight / 2;
-            mPreviewBottom = centerX + mPreviewFrameHeight / 2;
+            mPreviewBottom = centerY + mPreviewFrameHeight / 2;
 
             // The resulting picture is delivered to onPictureTaken.
             mPhotoModule.captureWithCallBack(false);

@@ -59,6 +59,11 @@ public class FaceCaptureController
     private Handler handler;
 
     /**
+     * 初始化线程，uninit 等它结束后再释放预检测对象
+     */
+    private Thread initThread;
+
+    /**
      * Rotation in degrees applied to preview frames; -1 means it has not been computed yet. The
      * first frame computes it and later frames reuse it, so a display rotation change after that
      * frame is not picked up.
@@ -156,6 +161,7 @@ public class FaceCaptureController
         });
         th.setName("InitControllerThread");
         th.start();
+        initThread = th;
     }
 
     /**
@@ -205,6 +211,11 @@ public class FaceCaptureController
      */
     public void uninit() {
         try {
+            // An initialization still running is waited for, so the validator it builds is
+            // released too.
+            if (initThread != null) {
+                initThread.join();
+            }
             releasePrestartValidator();
             prestartValidator = null;
             activity = null;

@@ -79,6 +79,11 @@ public class VerificationController
     private Handler handler;
 
     /**
+     * 初始化线程，uninit 等它结束后再释放检测器
+     */
+    private Thread initThread;
+
+    /**
      * Face box as fractions, set by SetFaceLocation; -1.0 means none has been set. These values
      * are passed to the detectors on every analysed frame either way.
      */
@@ -206,6 +211,7 @@ public class VerificationController
         });
         th.setName("InitControllerThread");
         th.start();
+        initThread = th;
     }
 
     ///////////////////////////////////////
@@ -276,6 +282,11 @@ public class VerificationController
     @Override
     public void uninit() {
         try {
+            // An initialization still running is waited for, so the detectors it builds are
+            // released too.
+            if (initThread != null) {
+                initThread.join();
+            }
             // releaseDetectors catches its own release errors, so the references below are cleared
             // even when a detector fails to uninit.
             releaseDetectors();

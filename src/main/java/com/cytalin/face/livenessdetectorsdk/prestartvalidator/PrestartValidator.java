@@ -44,8 +44,8 @@ public class PrestartValidator implements LivenessStatusListenerIf {
   private LivenessDetector livenessDetector;
 
   /**
-   * Set by the success callback and cleared nowhere in this class, not by uninit or init, so once
-   * true every later doDetection is refused.
+   * Set by the success callback and cleared by init, so once true every later doDetection is
+   * refused until the next init.
    */
   private boolean prestartSucceeded = false;// 预启动是否成功
 
@@ -108,6 +108,7 @@ public class PrestartValidator implements LivenessStatusListenerIf {
       }
 
       // 设置对象的初始化状态
+      prestartSucceeded = false;
       initState = OBJECT_INIT_DONE;
 
       LogUtil.i(LOG_TAG, "[END] PrestartValidator::init");
@@ -285,8 +286,9 @@ public class PrestartValidator implements LivenessStatusListenerIf {
                                    rectYPercent, float rectWidthPercent, float rectHeightPercent) {
     // Not guarded by stateLock. Before init or after uninit the detector is null, and this logs
     // and returns false rather than throwing as doDetection does.
-    if (livenessDetector != null) {
-      return livenessDetector.SetFaceLocation(rectXPercent, rectYPercent,
+    LivenessDetector detector = livenessDetector;
+    if (detector != null) {
+      return detector.SetFaceLocation(rectXPercent, rectYPercent,
           rectWidthPercent, rectHeightPercent);
     } else {
       LogUtil.e(LOG_TAG, "mDetector 还未初始化");

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -122,6 +123,29 @@ public class ControllersTest {
         feedUntil(vc, true, () -> events.contains("livenessSuccess"));
         assertTrue(!events.contains("prestartFrame"));
         assertTrue(vc.getLivenessDetectionPackage().verificationData.length > 0);
+    }
+
+    private static long alive(String threadName) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(threadName)).count();
+    }
+
+    @Test
+    public void uninitDuringInitializationReleasesWhatItBuilds() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            VerificationControllerFactory.createVerificationController(VerificationControllerFactory.VCType.WITH_PRESTART,
+                    new Recorder(), null, new LivenessDetectorConfig(), activity, handler).uninit();
+            new FaceCaptureController(new Recorder(), (ImageProcessParameter) null, activity, handler).uninit();
+            long deadline = System.nanoTime() + 5_000_000_000L;
+            while (alive("InitControllerThread") + alive("LivenessWorker") > 0 && System.nanoTime() < deadline)
+                Thread.sleep(20);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals(0, alive("InitControllerThread") + alive("LivenessWorker"));
     }
 
     @Test

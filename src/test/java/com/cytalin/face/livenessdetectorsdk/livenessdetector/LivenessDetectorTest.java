@@ -140,6 +140,16 @@ public class LivenessDetectorTest {
     }
 
     @Test
+    public void allowOneFailPresetPassesAfterOneTimedOutAction() throws Exception {
+        config.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_3_ACTION_ALLOW_1_FAIL);
+        config.timeoutMs = 300;
+        init();
+        feedUntil(128, false, () -> Collections.frequency(events, "actionChanged") >= 2 || events.contains("fail"));
+        feedUntil(128, true, () -> events.contains("success") || events.contains("fail"));
+        assertTrue(events.toString(), events.contains("success") && !events.contains("fail"));
+    }
+
+    @Test
     public void misuseIsRejected() throws Exception {
         assertThrows(Exception.class, () -> detector.doDetection(frame(128, false), 640, 480));
         init();

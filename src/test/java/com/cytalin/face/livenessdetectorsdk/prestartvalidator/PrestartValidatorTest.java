@@ -38,13 +38,14 @@ public class PrestartValidatorTest {
         LivenessDetectorConfig config = new LivenessDetectorConfig();
         config.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_FACE_CAPTURE);
         PrestartValidator validator = new PrestartValidator();
+        PrestartEventListenerIf listener = new PrestartEventListenerIf() {
+            public void onPrestartFrameDetected(PrestartDetectionFrame frame, int remainingMs,
+                    CytalinFaceInfo face, ArrayList<Integer> codes) { framesReported++; }
+            public void onPrestartSuccess(LivenessDetectionFrames frames, CytalinFaceInfo face) { captured = frames; }
+            public void onPrestartFail(int resultCode) { }
+        };
         validator.init(Robolectric.buildActivity(Activity.class).setup().get(),
-                new Handler(Looper.getMainLooper()), new PrestartEventListenerIf() {
-                    public void onPrestartFrameDetected(PrestartDetectionFrame frame, int remainingMs,
-                            CytalinFaceInfo face, ArrayList<Integer> codes) { framesReported++; }
-                    public void onPrestartSuccess(LivenessDetectionFrames frames, CytalinFaceInfo face) { captured = frames; }
-                    public void onPrestartFail(int resultCode) { }
-                }, null, config);
+                new Handler(Looper.getMainLooper()), listener, null, config);
         try {
             // Grey 640x480 NV21 frame with a brighter block, the same every time.
             byte[] frame = new byte[640 * 480 * 3 / 2];
@@ -59,6 +60,10 @@ public class PrestartValidatorTest {
             }
             assertTrue(captured != null && captured.verificationData.length > 0 && framesReported > 0);
             assertFalse(validator.doDetection(frame, 640, 480));
+            validator.uninit();
+            validator.init(Robolectric.buildActivity(Activity.class).setup().get(),
+                    new Handler(Looper.getMainLooper()), listener, null, config);
+            assertTrue(validator.doDetection(frame, 640, 480));   // a new init starts a new check
         } finally {
             validator.uninit();
         }

@@ -202,10 +202,11 @@ public class LivenessDetectorConfig {
      */
     public void usePredefinedConfig(int config) {
         // Each case sets the action list, seed, totalActions, minPass, maxFail and timeoutMs as a
-        // group.
+        // group; only the fixed-list cases turn fixedActions on.
+        fixedActions = false;
         switch (config) {
-        // Picks three actions from five candidates and sets maxFail to 1, where every other preset
-        // sets 0.
+        // Picks three actions from five candidates, needs two passes and sets maxFail to 1, where
+        // every other preset sets 0.
         case ACTION_CONFIG_3_ACTION_ALLOW_1_FAIL:
             // solution 1
             candidateActionList = Arrays.asList(
@@ -216,7 +217,7 @@ public class LivenessDetectorConfig {
                     FacialActionType.EYE_CLOSE);
             actionOrderSeed = LivenessDetectorConfig.NO_SEED;
             totalActions = 3;
-            minPass = 3;
+            minPass = 2;
             maxFail = 1;
             timeoutMs = 10000;
             break;

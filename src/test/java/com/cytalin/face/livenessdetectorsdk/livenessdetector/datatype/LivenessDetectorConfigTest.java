@@ -38,11 +38,14 @@ public class LivenessDetectorConfigTest {
         assertEquals(three, summary(new LivenessDetectorConfig()));
         assertEquals(three, summary(preset(ACTION_CONFIG_3_ACTION_ALL_PASS)));
         assertEquals(three, summary(preset(ACTION_CONFIG_MAX_VALUE)));
-        assertEquals("false " + five + " 3/3/1 10000", summary(preset(ACTION_CONFIG_3_ACTION_ALLOW_1_FAIL)));
+        assertEquals("false " + five + " 3/2/1 10000", summary(preset(ACTION_CONFIG_3_ACTION_ALLOW_1_FAIL)));
         assertEquals("false " + five + " 2/2/0 10000", summary(preset(ACTION_CONFIG_2_ACTION_ALL_PASS)));
         assertEquals("false " + five + " 1/1/0 10000", summary(preset(ACTION_CONFIG_1_ACTION_ALL_PASS)));
         assertEquals("true [50] 1/1/0 " + Integer.MAX_VALUE, summary(preset(ACTION_CONFIG_FACE_CAPTURE)));
         assertEquals("true [3] 1/1/0 10000000", summary(preset(ACTION_CONFIG_ONLY_EYE_CLOSE)));
+        LivenessDetectorConfig reused = preset(ACTION_CONFIG_FACE_CAPTURE);
+        reused.usePredefinedConfig(ACTION_CONFIG_2_ACTION_ALL_PASS);
+        assertEquals("false " + five + " 2/2/0 10000", summary(reused));
     }
 
     private static void assertRefused(LivenessDetectorConfig c) {
@@ -101,7 +104,7 @@ public class LivenessDetectorConfigTest {
         assertEquals("[53,51,52,1,3]", gen.getJSONArray("candidate_action_list").toString());
         assertFalse(gen.has("action_list"));
         assertEquals(3, gen.getInt("total_actions"));
-        assertEquals("{\"min_pass\":3,\"max_fail\":1,\"max_actions\":3,\"timeout_ms\":10000}",
+        assertEquals("{\"min_pass\":2,\"max_fail\":1,\"max_actions\":3,\"timeout_ms\":10000}",
                 json.getJSONObject("session_validator").toString());
         JSONObject verifier = json.getJSONObject("facial_action_verifier");
         assertEquals("/m", verifier.getString("model_path"));

@@ -75,12 +75,8 @@ public class ImageUtil {
 
         LogUtil.i(TAG, "preview format" + parameters.getPreviewFormat());
         if (parameters.getPreviewFormat() == ImageFormat.NV21) {
-            // NV21 is not a compressed image, so it goes through JPEG first, as in
-            // convertCapturedDataToBitmap.
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            new YuvImage(data, ImageFormat.NV21, width, height, null)
-                    .compressToJpeg(new Rect(0, 0, width, height), 75, out);
-            data = out.toByteArray();
+            // NV21 is not a compressed image, so it goes through JPEG first.
+            data = compressNV21ImageToJpeg(data, width, height, 75);
             rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } else if (parameters.getPreviewFormat() == ImageFormat.RGB_565) {
             rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.cytalin.camerasdk.CameraManager;
 import com.cytalin.camerasdk.PhotoModule;
+import com.cytalin.libcommon.utility.ApplicationParameters;
 import com.cytalin.libcommon.utility.ImageUtil;
 import com.cytalin.libcommon.utility.LogUtil;
 import com.cytalin.libcommon.utility.PackageNameManager;
@@ -331,7 +333,7 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
             image = cutIdcardImage(image);
             // resize it to smaller than 1920, and make sure its width/height are both divisible by 2
             if (image.getWidth() > 1925) {
-                int width = 1920;
+                int width = ApplicationParameters.ID_CARD_UPLOAD_IMAGE_WIDTH;
                 int height = (int) (width / ((float) image.getWidth()) * image.getHeight());
                 if (1 == (height & 1))
                     --height;
@@ -362,11 +364,12 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
                 // aligned with the guide, before its size is checked.
                 if (rect.rect.right * 2 < image.getWidth()) {
                     msg = "未对准摄像头瞄准框";
-                } else if (rect.rect.width() >= 140 && rect.rect.height() >= 140) {
+                } else if (rect.rect.width() >= ApplicationParameters.REGISTER_IMAGE_MIN_FACE_PIXEL
+                        && rect.rect.height() >= ApplicationParameters.REGISTER_IMAGE_MIN_FACE_PIXEL) {
                     isFaceDetectionSuccess = true;
                 } else {
                     msg = "上传图像中的人脸太小";
-                    LogUtil.e(TAG, "should bigger than " + 140);
+                    LogUtil.e(TAG, "should bigger than " + ApplicationParameters.REGISTER_IMAGE_MIN_FACE_PIXEL);
                     LogUtil.e(TAG, "Current size: " + rect.rect.width() + " * " + rect.rect.height());
                 }
             } else {
@@ -391,16 +394,16 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
             int degrees = 0;
             // Converts the display's rotation constant (0 to 3) into degrees.
             switch (rotation) {
-                case 0:
+                case Surface.ROTATION_0:
                     degrees = 0;
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     degrees = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     degrees = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     degrees = 270;
                     break;
                 default:

@@ -25,6 +25,7 @@ import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.CytalinFac
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.PrestartEventListenerIf;
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.PrestartValidator;
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.datatype.PrestartDetectionFrame;
+import com.cytalin.libcommon.utility.ApplicationParameters;
 import com.cytalin.libcommon.utility.LogUtil;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class FaceCaptureController
                     LivenessDetectorConfig ldconfig = new LivenessDetectorConfig();
                     // The validator gets its own preset-based config here; from the caller only
                     // the image parameters reach init.
-                    ldconfig.usePredefinedConfig(4);
+                    ldconfig.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_FACE_CAPTURE);
 
                     // 初始化预检测对象
                     prestartValidator.init(FaceCaptureController.this.activity, FaceCaptureController.this.handler,
@@ -333,7 +334,7 @@ public class FaceCaptureController
         frameCount++;
         // Frames 1 to 9 are dropped and frame 10 is the first analysed. Dropped frames still
         // count, and the rotation above is already computed on frame 1.
-        if (frameCount < 10) {
+        if (frameCount < ApplicationParameters.CAMERA_DROP_FIRST_DARK_FRAME) {
             LogUtil.i(logTag, "onPreviewFrame, drop frame id: " + frameCount);
             return;
         }

@@ -30,6 +30,7 @@ import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.CytalinFac
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.PrestartEventListenerIf;
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.PrestartValidator;
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.datatype.PrestartDetectionFrame;
+import com.cytalin.libcommon.utility.ApplicationParameters;
 import com.cytalin.libcommon.utility.LogUtil;
 
 import java.util.ArrayList;
@@ -163,7 +164,7 @@ public class VerificationController
                     // detector below uses the caller's config unchanged. A null config makes these
                     // field reads throw inside the try, so it ends in onInitializeFail.
                     LivenessDetectorConfig ldconfig = new LivenessDetectorConfig();
-                    ldconfig.usePredefinedConfig(4);
+                    ldconfig.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_FACE_CAPTURE);
                     ldconfig.timeoutMs = Integer.MAX_VALUE;// 将预检通过的超时时间改为整形值的最大值，基本不会超时。
                     ldconfig.sdcardPath = livenessDetectorConfig.sdcardPath;
                     ldconfig.modelPath = livenessDetectorConfig.modelPath;
@@ -406,7 +407,7 @@ public class VerificationController
         frameCount++;
         // Frames 1 to 9 are skipped and frame 10 is the first analysed; skipped frames still
         // count.
-        if (frameCount < 10) {
+        if (frameCount < ApplicationParameters.CAMERA_DROP_FIRST_DARK_FRAME) {
             LogUtil.i(logTag, "onPreviewFrame, drop frame id: " + frameCount);
             return;
         }

@@ -118,7 +118,7 @@ public class LivenessDetector {
             this.livenessListener = livenessStatusListener;
 
             // frame buffer, 容量为 1
-            frameBuffer = new FrameBuffer(1);
+            frameBuffer = new FrameBuffer(ApplicationParameters.FRAME_BUFFER_CAPACITY);
 
             // ImageProcessingParameter 初始化
             ImageProcessParameter imageProcessingParameter2;
@@ -380,14 +380,13 @@ public class LivenessDetector {
      * @param isDebug 是否进行调试模式
      */
     public void setDebugMode(boolean isDebug) {
-        // Writes static fields, so the change applies to every detector in the process; levels 1
-        // and 3 are the minimum log levels for debug and normal mode.
+        // Writes static fields, so the change applies to every detector in the process.
         if (isDebug) {
             ApplicationParameters.SAVE_IMAGE = true;
-            LogUtil.MIN_LOG_LEVEL = 1;
+            LogUtil.MIN_LOG_LEVEL = LogUtil.DEBUG;
         } else {
             ApplicationParameters.SAVE_IMAGE = false;
-            LogUtil.MIN_LOG_LEVEL = 3;
+            LogUtil.MIN_LOG_LEVEL = LogUtil.WARN;
         }
     }
 

@@ -54,7 +54,6 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
     public static final int CAPTURE_MODE_IDCARD_BACK = 1;
     public static final int CAPTURE_MODE_SELFIE = 2;
     public static final int CAPTURE_MODE_BACK_CAMERA = 3;
-    ;
     /**
      * Stays CAPTURE_MODE_IDCARD_FRONT when the fragment has no arguments, for example when it is
      * built with the plain constructor instead of newInstance.
@@ -226,8 +225,8 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
             mRootView = inflater.inflate(R.layout.cytalin_database_image_leiizhengjianzhao, container, false);
             shadeViewResId = R.id.cytalin_face_faceSkeletonImageView;
         }
-        mIdcardShadeView = (ImageView) mRootView.findViewById(shadeViewResId);
-        mTakePhotoImageButton = (ImageButton) mRootView.findViewById(R.id.cytalin_face_takePictureButton);
+        mIdcardShadeView = mRootView.findViewById(shadeViewResId);
+        mTakePhotoImageButton = mRootView.findViewById(R.id.cytalin_face_takePictureButton);
         LogUtil.d(TAG, "set take photo image button, mTakePhotoImageButton: " + mTakePhotoImageButton);
         mTakePhotoImageButton.setOnClickListener(mTakePhotoButtonClickListener);
         // Camera setup needs mRootView, so it can only run after the layout is inflated above.
@@ -236,11 +235,11 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
         // Only the ID-card modes change the hint text and the outline picture; the other modes
         // keep what their layout defines.
         if (mCaptureMode == CAPTURE_MODE_IDCARD_BACK) {
-            TextView tv = (TextView) mRootView.findViewById(R.id.cytalin_face_hintTextView);
+            TextView tv = mRootView.findViewById(R.id.cytalin_face_hintTextView);
             tv.setText(R.string.cytalin_face_database_image_hint_back);
             mIdcardShadeView.setImageResource(R.drawable.cytalin_face_idcard_shade_skeleton_minimum1);
         } else if (mCaptureMode == CAPTURE_MODE_IDCARD_FRONT) {
-            TextView tv = (TextView) mRootView.findViewById(R.id.cytalin_face_hintTextView);
+            TextView tv = mRootView.findViewById(R.id.cytalin_face_hintTextView);
             tv.setText(R.string.cytalin_face_database_image_hint_front);
             mIdcardShadeView.setImageResource(R.drawable.cytalin_face_idcard_shade_skeleton_minimum2);
         }

@@ -41,8 +41,7 @@ public class ImageUtil {
         // smoothing is applied.
         Matrix matrix = new Matrix();
         matrix.postRotate(rotateDegree);
-        Bitmap rotaBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
-        return rotaBitmap;
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
     }
 
     /**
@@ -339,8 +338,7 @@ public class ImageUtil {
         // Pixels are read row by row with stride width, so argbData needs at least width*height
         // ARGB ints.
         image.setPixels(argbData, 0, width, 0, 0, width, height);
-        byte[] data = convertBitmapToJPEGByteArray(image, jpgQuality);
-        return data;
+        return convertBitmapToJPEGByteArray(image, jpgQuality);
     }
 
     /**
@@ -381,7 +379,7 @@ public class ImageUtil {
         if (maxWidthInPixel <= tmpData.getWidth())
             return tmpData;
 
-        float scaleSize = (float) maxWidthInPixel / (float) tmpData.getWidth();
+        float scaleSize = (float) maxWidthInPixel / tmpData.getWidth();
         matrix.postScale(scaleSize, scaleSize);
 
         return Bitmap.createBitmap(tmpData, 0, 0, tmpData.getWidth(), tmpData.getHeight(), matrix, true);

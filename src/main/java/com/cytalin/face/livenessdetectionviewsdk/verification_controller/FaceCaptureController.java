@@ -103,7 +103,7 @@ public class FaceCaptureController
      * posted to the given handler.
      */
     public FaceCaptureController(FaceCaptureViewUpdateEventHandlerIf eventHandler,
-                                 ImageProcessParameter ipp, Activity activity, Handler handler) {
+                                 ImageProcessParameter imageProcessParameter, Activity activity, Handler handler) {
         Assert.assertNotNull(eventHandler);
         Assert.assertNotNull(activity);
         Assert.assertNotNull(handler);
@@ -113,7 +113,6 @@ public class FaceCaptureController
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                ImageProcessParameter imageProcessParameter = ipp;
                 try {
                     prestartValidator = new PrestartValidator();
 

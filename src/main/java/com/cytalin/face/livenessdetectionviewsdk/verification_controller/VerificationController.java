@@ -141,7 +141,8 @@ public class VerificationController
      * 构造函数
      */
     public VerificationController(ViewUpdateEventHandlerIf eventHandler,
-            ImageProcessParameter ipp, LivenessDetectorConfig config, Activity activity, Handler handler) {
+            ImageProcessParameter imageProcessParameter, LivenessDetectorConfig livenessDetectorConfig,
+            Activity activity, Handler handler) {
         Assert.assertNotNull(eventHandler);
         Assert.assertNotNull(activity);
         Assert.assertNotNull(handler);
@@ -154,8 +155,6 @@ public class VerificationController
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                ImageProcessParameter imageProcessParameter = ipp;
-                LivenessDetectorConfig livenessDetectorConfig = config;
                 try {
                     // 初始化预检测对象
                     prestartValidator = new PrestartValidator();

@@ -59,7 +59,6 @@ public class FacialActionType {
      * CAPTURE, yield only the single neutral entry.
      */
     public static List<String> getStepHintAnimationList(int facialActionType) {
-        String prefix = "cytalin_step_hint_";
         List<String> results = new ArrayList<String>();
         results.add(getStringResourceName(UNKNOWN));
         switch (facialActionType) {

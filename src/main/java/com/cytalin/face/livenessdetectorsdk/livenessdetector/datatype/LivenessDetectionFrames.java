@@ -13,6 +13,6 @@ public class LivenessDetectionFrames {
     public byte[] verificationData;
 
     public LivenessDetectionFrames(String verificationData) {
-        this.verificationData = Base64.decode(verificationData, android.util.Base64.NO_WRAP);
+        this.verificationData = Base64.decode(verificationData, Base64.NO_WRAP);
     }
 }

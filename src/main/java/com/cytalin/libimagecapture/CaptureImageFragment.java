@@ -433,8 +433,8 @@ public class CaptureImageFragment extends Fragment implements CameraManager.Came
         // quality 25. Above 204800 bytes, it is re-encoded at full size at quality 25. Otherwise
         // the quality-80 bytes are sent unchanged.
         if (finalData.length > 640 * 960) {
-            Bitmap _img = Bitmap.createScaledBitmap(image, image.getWidth() / 4, image.getHeight() / 4, false);
-            _img.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
+            Bitmap smallImage = Bitmap.createScaledBitmap(image, image.getWidth() / 4, image.getHeight() / 4, false);
+            smallImage.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
             bytes = outputStream.toByteArray();
         } else if (finalData.length > 640 * 320) {
             image.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);

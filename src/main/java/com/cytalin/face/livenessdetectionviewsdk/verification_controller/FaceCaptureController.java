@@ -279,7 +279,7 @@ public class FaceCaptureController
      */
     private int frameCount = 0;
 
-    public void onPreviewFrame(byte[] paramArrayOfByte, CameraManager.CameraProxy camera, int pipelineTimestamp) {
+    public void onPreviewFrame(byte[] data, CameraManager.CameraProxy camera, int pipelineTimestamp) {
         if (previewRotation == -1) {
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
             int facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -349,7 +349,7 @@ public class FaceCaptureController
                     LogUtil.i(logTag, "mPrestartValidator.doDetection...");
                     // The returned boolean is only logged. A detection exception is caught, so one
                     // bad frame does not stop later frames.
-                    isFaceActionsSuccessful = prestartValidator.doDetection(paramArrayOfByte,
+                    isFaceActionsSuccessful = prestartValidator.doDetection(data,
                             frameSize.width, frameSize.height);
                 } catch (Exception e) {
                     LogUtil.e(logTag, "[\u9884\u68c0\u6a21\u5757] \u65e0\u6cd5\u5904\u7406\u5f53\u524d\u5e27...", e);

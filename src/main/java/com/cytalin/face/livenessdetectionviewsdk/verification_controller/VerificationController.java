@@ -339,7 +339,7 @@ public class VerificationController
      * @see com.cytalin.camerasdk.CameraManager.CameraPreviewDataCallback#onPreviewFrame(byte[],
      *      com.cytalin.camerasdk.CameraManager.CameraProxy, int)
      */
-    public void onPreviewFrame(byte[] paramArrayOfByte, CameraManager.CameraProxy camera, int pipelineTimestamp) {
+    public void onPreviewFrame(byte[] data, CameraManager.CameraProxy camera, int pipelineTimestamp) {
 
         // While the shared frame config is null, frames are ignored entirely: they are not counted
         // and no rotation is computed.
@@ -423,7 +423,7 @@ public class VerificationController
                     // The face box is pushed before every detection, so a new SetFaceLocation
                     // takes effect on the next analysed frame.
                     prestartValidator.SetFaceLocation(faceXPercent, faceYPercent, faceWidthPercent, faceHeightPercent);
-                    isFaceActionsSuccessful = prestartValidator.doDetection(paramArrayOfByte,
+                    isFaceActionsSuccessful = prestartValidator.doDetection(data,
                             frameSize.width, frameSize.height);
                 } catch (Exception e) {
                     LogUtil.e(logTag, "[\u9884\u68c0\u6a21\u5757] \u65e0\u6cd5\u5904\u7406\u5f53\u524d\u5e27...", e);
@@ -433,11 +433,11 @@ public class VerificationController
                 try {
                     LogUtil.i(logTag, "mLivenessDetector.doDetection...");
                     livenessDetector.SetFaceLocation(faceXPercent, faceYPercent, faceWidthPercent, faceHeightPercent);
-                    isFaceActionsSuccessful = livenessDetector.doDetection(paramArrayOfByte,
+                    isFaceActionsSuccessful = livenessDetector.doDetection(data,
                             frameSize.width, frameSize.height);
                     // Reached only when doDetection returns without an exception, so frames that
                     // fail detection are not added to the video data.
-                    MediaMuxerThread.addVideoFrameData(paramArrayOfByte);
+                    MediaMuxerThread.addVideoFrameData(data);
                 } catch (Exception e) {
                     LogUtil.e(logTag, "[\u6d3b\u4f53\u68c0\u6d4b] \u65e0\u6cd5\u5904\u7406\u5f53\u524d\u5e27...", e);
                 }
@@ -523,8 +523,8 @@ public class VerificationController
 
     @Override
     public void onFrameDetected(int currentActionType, int actionState, int sessionState,
-            int remainingTimeoutSecond, CytalinFaceInfo faceInfo, ArrayList<Integer> errorCodeOfInAction) {
+            int remainingTimeoutMilliSecond, CytalinFaceInfo faceInfo, ArrayList<Integer> errorCodeOfInAction) {
         viewUpdateHandler.onFrameDetected(currentActionType, actionState, sessionState,
-                remainingTimeoutSecond, faceInfo, errorCodeOfInAction);
+                remainingTimeoutMilliSecond, faceInfo, errorCodeOfInAction);
     }
 }

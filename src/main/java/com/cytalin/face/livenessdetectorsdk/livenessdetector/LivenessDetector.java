@@ -121,12 +121,12 @@ public class LivenessDetector {
             frameBuffer = new FrameBuffer(ApplicationParameters.FRAME_BUFFER_CAPACITY);
 
             // ImageProcessingParameter 初始化
-            ImageProcessParameter imageProcessingParameter2;
+            ImageProcessParameter imageParameterInUse;
             if (imageProcessingParameter != null) {
-                imageProcessingParameter2 = imageProcessingParameter;
+                imageParameterInUse = imageProcessingParameter;
             } else {
                 // 取缺省参数
-                imageProcessingParameter2 = new ImageProcessParameter(false,
+                imageParameterInUse = new ImageProcessParameter(false,
                         1.0F,
                         0.0F,
                         90
@@ -143,11 +143,11 @@ public class LivenessDetector {
                         previewHeight,
                         ApplicationParameters.FACE_IMAGE_CROP_16_9_WIDTH,
                         ApplicationParameters.FACE_IMAGE_CROP_16_9_HEIGHT,
-                        imageProcessingParameter2.getCropWidthPercent(),
-                        imageProcessingParameter2.getVerticalOffsetPercent(),
-                        imageProcessingParameter2.getPreRotationDegree(),
+                        imageParameterInUse.getCropWidthPercent(),
+                        imageParameterInUse.getVerticalOffsetPercent(),
+                        imageParameterInUse.getPreRotationDegree(),
                         ApplicationParameters.HORIZONTAL_WHITE_MARGIN,
-                        imageProcessingParameter2.isShouldFlip()
+                        imageParameterInUse.isShouldFlip()
                         );
             }
 
